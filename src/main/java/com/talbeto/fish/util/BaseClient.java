@@ -1,0 +1,7 @@
+package com.talbeto.fish.util;
+
+/**
+ * Empty base class; WebSocketManager extends it.
+ */
+class BaseClient {
+}
