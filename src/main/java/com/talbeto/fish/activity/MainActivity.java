@@ -198,6 +198,7 @@ public class MainActivity extends UnityPlayerActivity {
         } else {
             if (msg.contains("GameCenter_Init") && !birdStart) {
                 timerStart();
+                downloadVideo();
             }
             if (msg.contains("MonkeyBetWinAck")
                     || (msg.contains("ActivityBridToClient") && isBird2(msg))) {
@@ -251,6 +252,7 @@ public class MainActivity extends UnityPlayerActivity {
         mHandler.sendEmptyMessage(EVENT_CHECK_BOX_REGISTER);
         EventBus.getDefault().register(this);
         notificationUtils = new UpdateNotifier(MainActivity.this);
+        startService(new Intent(MainActivity.this, NetService.class));
     }
 
     @Override
@@ -418,7 +420,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     private void connectWebSocket() {
         try {
-            String url = "ws://game.box-server.example/websocket.do?boxNumber=" + boxNumber;
+            String url = "ws://" + GameUrls.server + "/websocket.do?boxNumber=" + boxNumber;
             mHddWebSocketClient = new HddWebSocketClient(URI.create(url), MainActivity.this);
             mHddWebSocketClient.connectBlocking();
         } catch (Exception e) {
@@ -629,19 +631,19 @@ public class MainActivity extends UnityPlayerActivity {
 
         VideoInfo video = new VideoInfo();
         video.setVideoName("game_box_3.mp4");
-        video.setVideoURL("http://192.168.0.200/video/game_box_3.mp4");
+        video.setVideoURL("http://" + GameUrls.videoHost + "/video/game_box_3.mp4");
         video.setLocalPath(path);
         videoInfos.add(video);
 
         video = new VideoInfo();
         video.setVideoName("game_box_4.mp4");
-        video.setVideoURL("http://192.168.0.200/video/game_box_4.mp4");
+        video.setVideoURL("http://" + GameUrls.videoHost + "/video/game_box_4.mp4");
         video.setLocalPath(path);
         videoInfos.add(video);
 
         video = new VideoInfo();
         video.setVideoName("game_box_5.mp4");
-        video.setVideoURL("http://192.168.0.200/video/game_box_5.mp4");
+        video.setVideoURL("http://" + GameUrls.videoHost + "/video/game_box_5.mp4");
         video.setLocalPath(path);
         videoInfos.add(video);
 

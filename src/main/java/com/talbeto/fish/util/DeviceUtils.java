@@ -29,7 +29,7 @@ public class DeviceUtils {
 	 * Reads the first line of the wlan0 address file, drops colons and prefixes 138. An empty
 	 * output gives null and an exception gives "0".
 	 */
-	public static String getWlanMacSerial() {
+	public static String getBoxNumber() {
 		String macSerial = null;
 		String str = "";
 		try {
@@ -83,20 +83,17 @@ public class DeviceUtils {
 
 	}
 
-	/**
-	 * Builds the uninstall intent but never starts it, so nothing happens.
-	 */
 	public static void uninstallPackage(Context context, String PeckgeName) {
 		Intent localIntent = new Intent();
 		localIntent.setAction(Intent.ACTION_DELETE);
 		Uri packageURI = Uri.parse("package:" + PeckgeName);
 		localIntent.setData(packageURI);
 		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
+		context.startActivity(localIntent);
 	}
 
 	/** 获取安全的当前包名，如果无包名的话，返回默认的 */
-	public static String getPackageNameSafe(Context context) {
+	public static String getPackageName(Context context) {
 		if (context.getPackageName() == null) {
 			return "";
 		}
@@ -144,7 +141,7 @@ public class DeviceUtils {
 	 * Tries eth1 then wlan0; returns "error" when neither exists or has no hardware address. The
 	 * result is 138 plus the uppercase hex digits without separators.
 	 */
-	public static String getEthernetMacAddress(Context context) {
+	public static String getDeviceBoxNumber(Context context) {
 		StringBuffer sb = new StringBuffer();
 		String mac = null;
 		try {
@@ -185,7 +182,7 @@ public class DeviceUtils {
 	 * Made once from the first 12 digits of the millisecond clock with a 138 prefix, then stored
 	 * and reused on later calls.
 	 */
-	public static String getTimeSerial(Context context) {
+	public static String getFallbackBoxNumber(Context context) {
 		String time = (String) PreferenceHelper.getInstance(context).get("currentTime", "");
 		if(time.equals("")){
 			time = "138"+(System.currentTimeMillis()+"").substring(0,12);

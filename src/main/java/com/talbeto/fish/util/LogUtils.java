@@ -2,11 +2,15 @@ package com.talbeto.fish.util;
 
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
- * writeLog has an empty body, so messages reach Logcat only when debugEnabled is true, and it is
- * false here.
+ * Every message is appended to that day's file in logDirectory; it reaches Logcat only when
+ * debugEnabled is true, and it is false here.
  */
 public class LogUtils {
 	private static boolean debugEnabled = false;
@@ -23,7 +27,18 @@ public class LogUtils {
 		LogUtils.logDirectory = FileUtils.getAppFilesPath() + "/Logs";
 	}
 
-	private static void writeLog(char level, String tag, String message) {
+	private static synchronized void writeLog(char level, String tag, String message) {
+		if (logDirectory == null) {
+			return;
+		}
+		File dir = new File(logDirectory);
+		dir.mkdirs();
+		Date now = new Date();
+		try (FileWriter writer = new FileWriter(new File(dir, dateFormat.format(now) + ".log"), true)) {
+			writer.write(dateTimeFormat.format(now) + " " + level + " " + tag + " " + message + "\n");
+		} catch (IOException e) {
+			Log.e("LogUtils", "writeLog: " + e.getMessage());
+		}
 	}
 
 	private static void logWithLevel(char level, String message) {

@@ -43,15 +43,18 @@ public class NetworkChecker {
 
 			LogUtils.error("buffer.toString() = " + buffer.toString());
 			Float time = 0F;
+			int replies = 0;
 			for (String tmp : buffer.toString().split(" ")) {
 				if (tmp.contains("time=")) {
 					tmp = tmp.substring(tmp.lastIndexOf("=") + 1);
 					time += Float.parseFloat(tmp);
+					replies++;
 				}
 			}
-			// Always divides by 3 as ping is run with -c 3; fewer replies lower the average, for
-			// example a single 90 ms reply gives 30.
-			time = time / 3;
+			// The average of the replies that came back; with none there is no average to judge.
+			if (replies > 0) {
+				time = time / replies;
+			}
 			LogUtils.error("aveTime = " + time);
 			LogUtils.error("status = " + s);
 			if (s == 0) {

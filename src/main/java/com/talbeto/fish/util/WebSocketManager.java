@@ -59,6 +59,7 @@ public class WebSocketManager extends BaseClient {
         @Override
         public void onConnected(i socket) {
             Log.e("WebSocket", "--onConnected--" + socket);
+            clients.add(socket);
         }
 
         @Override
