@@ -10,6 +10,7 @@ import com.talbeto.fish.data.LoginData;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,7 +36,7 @@ public class ApiClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = RESULT_NETWORK_ERROR;
+                int result;
                 String message;
                 Object data = null;
                 try {
@@ -81,7 +82,7 @@ public class ApiClient {
         return data;
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
+    private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
