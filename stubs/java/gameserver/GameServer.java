@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import fi.iki.elonen.NanoWSD;
 
@@ -32,6 +33,9 @@ public class GameServer extends NanoWSD {
     private final Random random = new Random();
     /** every frame the boxes sent */
     public final List<String> frames = new CopyOnWriteArrayList<>();
+    /** the boxes' WebSocket connections: opened in all, and open now */
+    public final AtomicInteger connections = new AtomicInteger();
+    public final AtomicInteger openSockets = new AtomicInteger();
 
     /** the app version offered, 0 for none */
     public int versionNumber;
@@ -149,11 +153,14 @@ public class GameServer extends NanoWSD {
             @Override
             protected void onOpen() {
                 System.out.println("game server: box " + box + " connected");
+                connections.incrementAndGet();
+                openSockets.incrementAndGet();
             }
 
             @Override
             protected void onClose(WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
                 System.out.println("game server: box " + box + " closed");
+                openSockets.decrementAndGet();
             }
 
             @Override

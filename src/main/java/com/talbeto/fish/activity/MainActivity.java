@@ -69,7 +69,7 @@ public class MainActivity extends UnityPlayerActivity {
     private ProgressBar pb_circle;
     private ImageView iv_logo;
 
-    private HddWebSocketClient mHddWebSocketClient;
+    public HddWebSocketClient mHddWebSocketClient;
     private UpdateNotifier notificationUtils;
 
     // request to play the video
@@ -269,6 +269,13 @@ public class MainActivity extends UnityPlayerActivity {
 
         EventBus.getDefault().unregister(this);
         stopService(new Intent(MainActivity.this, NetService.class));
+        mHandler.removeCallbacksAndMessages(null);
+        DownloadHelper.releaseProgress();
+        HddWebSocketClient client = mHddWebSocketClient;
+        mHddWebSocketClient = null;
+        if (client != null) {
+            client.close();
+        }
     }
 
     private void initView() {
@@ -421,7 +428,11 @@ public class MainActivity extends UnityPlayerActivity {
     private void connectWebSocket() {
         try {
             String url = "ws://" + GameUrls.server + "/websocket.do?boxNumber=" + boxNumber;
+            HddWebSocketClient previous = mHddWebSocketClient;
             mHddWebSocketClient = new HddWebSocketClient(URI.create(url), MainActivity.this);
+            if (previous != null) {
+                previous.close();
+            }
             mHddWebSocketClient.connectBlocking();
         } catch (Exception e) {
             e.printStackTrace();

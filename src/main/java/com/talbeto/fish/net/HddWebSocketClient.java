@@ -9,7 +9,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import java.net.URI;
 
 /**
- * 与游戏服务器的WebSocket连接：收到的消息交给MainActivity，断开后几秒重连
+ * 与游戏服务器的WebSocket连接：收到的消息交给MainActivity，当前连接断开后几秒重连
  */
 public class HddWebSocketClient extends WebSocketClient {
 
@@ -42,9 +42,12 @@ public class HddWebSocketClient extends WebSocketClient {
     @Override
     public void onClose(int code, String reason, boolean remote) {
         LogUtils.error("--WebSocket onClose-- " + code + " " + reason);
-        activity.isConnected = false;
-        activity.timerHeartPause();
-        activity.mHandler.sendEmptyMessageDelayed(MainActivity.EVENT_CONNECT_WEB_SOCKET, RECONNECT_DELAY);
+        // 已被新连接替换或界面已销毁时关闭的连接不再重连
+        if (activity.mHddWebSocketClient == this) {
+            activity.isConnected = false;
+            activity.timerHeartPause();
+            activity.mHandler.sendEmptyMessageDelayed(MainActivity.EVENT_CONNECT_WEB_SOCKET, RECONNECT_DELAY);
+        }
     }
 
     @Override

@@ -19,7 +19,8 @@ import java.util.List;
 
 /**
  * Keeps the progress views in static fields, so showProgress must run on the current screen before
- * updateProgress or those fields are null.
+ * updateProgress; releaseProgress drops them when that screen is destroyed, and updates with no views
+ * shown are skipped.
  */
 public class DownloadHelper extends BaseActivity {
 
@@ -70,12 +71,21 @@ public class DownloadHelper extends BaseActivity {
 	 * gives NaN or infinity before the int cast.
 	 */
 	public static  void updateProgress(FileBean bean){
+		  if (progressBar == null) return;
 		  Log.e("tag","当前进度为："+bean.getFinished()+"/"+bean.getLength());
 		  progressBar.setProgress((int) ((float)bean.getFinished()*1.0f /bean.getLength()  *100));
 			progressText.setText((int) ((float)bean.getFinished()*1.0f /bean.getLength()  *100)+"%");
 	}
 
 	
+	/**
+	 * 界面销毁时释放下载进度条
+	 */
+	public static void releaseProgress() {
+		progressBar = null;
+		progressText = null;
+	}
+
 	private static SaundProgressBar createProgressBar(Activity mContext) {
 
         SaundProgressBar pb = (SaundProgressBar) mContext.findViewById(R.id.pb_download);

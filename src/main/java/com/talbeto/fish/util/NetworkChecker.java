@@ -40,6 +40,8 @@ public class NetworkChecker {
 			while ((line = in.readLine()) != null) {
 				buffer.append(line);
 			}
+			in.close();
+			p.destroy();
 
 			LogUtils.error("buffer.toString() = " + buffer.toString());
 			Float time = 0F;

@@ -25,6 +25,7 @@ public class WebSocketManager extends BaseClient {
 
     private static WebSocketManager instance;
     private boolean connected = false;
+    private boolean bound = false;
     private Map<String, i> clientsByKey = new HashMap<>();
     private Map<Integer, i> clientsById = new HashMap<>();
     private Map<String, Integer> idsByKey = new HashMap<>();
@@ -100,7 +101,7 @@ public class WebSocketManager extends BaseClient {
     public void bindService() {
 
         Intent intent = new Intent(context, WebSocketService.class);
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -154,8 +155,9 @@ public class WebSocketManager extends BaseClient {
      * the service reconnects.
      */
     public void unbindService() {
-        if (connected) {
+        if (bound) {
             context.unbindService(serviceConnection);
+            bound = false;
 
             webSocketService = null;
             connected = false;

@@ -1,5 +1,6 @@
 package com.talbeto.fish.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,24 @@ public class RelayTest extends BoxTestBase {
         Thread.sleep(1000);
         server = GameServer.start("--port", address.substring(address.indexOf(':') + 1));
         assertTrue(host.waitFor(() -> activity.isConnected && !server.frames.isEmpty(), 15000));
+    }
+
+    @Test
+    public void aReplacedOrDestroyedConnectionIsClosedAndNotReopened() throws Exception {
+        startServer();
+        final MainActivity activity = startConnected();
+        assertTrue(host.waitFor(() -> !server.frames.isEmpty(), 5000));
+        Thread.sleep(1000);
+        // no reply since the last heartbeat: the next one reconnects
+        activity.timerHeartPause();
+        activity.isConnected = false;
+        activity.mHandler.sendEmptyMessage(MainActivity.EVENT_WEB_SOCKET_HEART);
+        assertTrue(host.waitFor(() -> server.connections.get() == 2 && server.openSockets.get() == 1, 10000));
+
+        host.stop();
+        assertTrue(host.waitFor(() -> server.openSockets.get() == 0, 5000));
+        Thread.sleep(4000);
+        assertEquals(2, server.connections.get());
     }
 
     @Test

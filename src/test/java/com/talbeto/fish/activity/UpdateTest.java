@@ -88,6 +88,25 @@ public class UpdateTest extends BoxTestBase {
     }
 
     @Test
+    public void progressAfterTheScreenIsDestroyedLeavesItsBarAlone() throws Exception {
+        serveApk(300000, "--force");
+        MainActivity first = host.start();
+        final AlertDialog dialog = updateDialog(first);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForInstall();
+        TextView progress = first.findViewById(R.id.tv_progress);
+        host.stop();
+
+        // the next screen's forced update dialog is up before its own progress is shown
+        host.start();
+        assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 20000));
+        FileBean fileBean = new FileBean(0, "box.apk", "", 2);
+        fileBean.setFinished(1);
+        EventBus.getDefault().post(new EventMessage(3, fileBean));
+        assertEquals("100%", progress.getText().toString());
+    }
+
+    @Test
     public void pausedDownloadStopsBeforeTheFileIsWhole() throws Exception {
         byte[] apk = serveApk(4000000);
         EventBus.getDefault().register(this);
