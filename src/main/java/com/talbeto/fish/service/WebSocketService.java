@@ -6,30 +6,28 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.a.a.c.i;
-
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs a WebSocket server on the box from onCreate to onDestroy and tells its MessageListener of
- * each client that connects, closes or sends text; each connection is one i object.
+ * each client that connects, closes or sends text.
  */
 public class WebSocketService extends Service {
 
     public static final int PORT = 12580;
 
     public interface MessageListener {
-        void onConnected(i client);
+        void onConnected(WebSocket client);
 
-        void onClosed(i client, Exception ex);
+        void onClosed(WebSocket client, Exception ex);
 
-        void onReceive(i client, String message);
+        void onReceive(WebSocket client, String message);
     }
 
     public class LocalBinder extends Binder {
@@ -39,7 +37,7 @@ public class WebSocketService extends Service {
     }
 
     private final IBinder binder = new LocalBinder();
-    private final Map<WebSocket, i> clients = new ConcurrentHashMap<>();
+    private final Set<WebSocket> clients = ConcurrentHashMap.newKeySet();
     private volatile MessageListener messageListener;
     private WebSocketServer server;
 
@@ -53,35 +51,31 @@ public class WebSocketService extends Service {
         server = new WebSocketServer(new InetSocketAddress(PORT)) {
             @Override
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
-                i client = new i(conn);
-                clients.put(conn, client);
+                clients.add(conn);
                 if (messageListener != null) {
-                    messageListener.onConnected(client);
+                    messageListener.onConnected(conn);
                 }
             }
 
             @Override
             public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-                i client = clients.remove(conn);
-                if (client != null && messageListener != null) {
-                    messageListener.onClosed(client, null);
+                if (clients.remove(conn) && messageListener != null) {
+                    messageListener.onClosed(conn, null);
                 }
             }
 
             @Override
             public void onMessage(WebSocket conn, String message) {
-                i client = clients.get(conn);
-                if (client != null && messageListener != null) {
-                    messageListener.onReceive(client, message);
+                if (clients.contains(conn) && messageListener != null) {
+                    messageListener.onReceive(conn, message);
                 }
             }
 
             @Override
             public void onError(WebSocket conn, Exception ex) {
                 Log.e("WebSocket", "--onError--" + ex.getMessage());
-                i client = conn == null ? null : clients.remove(conn);
-                if (client != null && messageListener != null) {
-                    messageListener.onClosed(client, ex);
+                if (conn != null && clients.remove(conn) && messageListener != null) {
+                    messageListener.onClosed(conn, ex);
                 }
             }
 

@@ -9,8 +9,9 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.c.i;
 import com.talbeto.fish.service.WebSocketService;
+
+import org.java_websocket.WebSocket;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,11 +27,11 @@ public class WebSocketManager extends BaseClient {
     private static WebSocketManager instance;
     private boolean connected = false;
     private boolean bound = false;
-    private Map<String, i> clientsByKey = new HashMap<>();
-    private Map<Integer, i> clientsById = new HashMap<>();
+    private Map<String, WebSocket> clientsByKey = new HashMap<>();
+    private Map<Integer, WebSocket> clientsById = new HashMap<>();
     private Map<String, Integer> idsByKey = new HashMap<>();
     private Map<Integer, String> keysById = new HashMap<>();
-    private List<i> clients = new ArrayList<>();
+    private List<WebSocket> clients = new ArrayList<>();
     private Context context;
     private Handler handler;
     private WebSocketService webSocketService;
@@ -42,11 +43,11 @@ public class WebSocketManager extends BaseClient {
             webSocketService = binder.getService();
             webSocketService.setMessageListener(callback);
             connected = true;
-            clientsByKey = new HashMap<String, i>();
-            clientsById = new HashMap<Integer, i>();
+            clientsByKey = new HashMap<String, WebSocket>();
+            clientsById = new HashMap<Integer, WebSocket>();
             idsByKey = new HashMap<String, Integer>();
             keysById = new HashMap<Integer, String>();
-            clients = new ArrayList<i>();
+            clients = new ArrayList<WebSocket>();
         }
 
         @Override
@@ -58,13 +59,13 @@ public class WebSocketManager extends BaseClient {
 
     private WebSocketService.MessageListener callback = (new WebSocketService.MessageListener() {
         @Override
-        public void onConnected(i socket) {
+        public void onConnected(WebSocket socket) {
             Log.e("WebSocket", "--onConnected--" + socket);
             clients.add(socket);
         }
 
         @Override
-        public void onClosed(final i client, final Exception ex) {
+        public void onClosed(final WebSocket client, final Exception ex) {
             try {
                 if (ex != null) {
                     Log.e("WebSocket", "setClosedCallback -- Exception-- " + ex.getMessage());
@@ -78,7 +79,7 @@ public class WebSocketManager extends BaseClient {
         }
 
         @Override
-        public void onReceive(final i client, final String message) {
+        public void onReceive(final WebSocket client, final String message) {
             Log.e("WebSocket", "--onReceive--" + message);
             // Received text is passed on as message 6 on the handler.
             handler.sendMessage(handler.obtainMessage(6,message));
@@ -106,15 +107,15 @@ public class WebSocketManager extends BaseClient {
     }
 
     /**
-     * Empty messages are not sent, and a client is used only when h() is true for it.
+     * Empty messages are not sent, and a client is used only when isOpen() is true for it.
      */
     public void sendToId(final Integer id, final String msg) {
 
         try {
             if (!TextUtils.isEmpty(msg)) {
-                i client = clientsById.get(id);
-                if (null != client && client.h()) {
-                    client.a(msg);
+                WebSocket client = clientsById.get(id);
+                if (null != client && client.isOpen()) {
+                    client.send(msg);
                 }
             }
         } catch (Exception e) {
@@ -128,9 +129,9 @@ public class WebSocketManager extends BaseClient {
     public void broadcast(String msg) {
         try {
             if (!clients.isEmpty()) {
-                for (i client : clients) {
-                    if (null != client && client.h()) {
-                        client.a(msg);
+                for (WebSocket client : clients) {
+                    if (null != client && client.isOpen()) {
+                        client.send(msg);
                     }
                 }
             }
@@ -141,9 +142,9 @@ public class WebSocketManager extends BaseClient {
 
     public void sendToKey(String key, String msg) {
         try {
-            i client = clientsByKey.get(key);
-            if (null != client && client.h()) {
-                client.a(msg);
+            WebSocket client = clientsByKey.get(key);
+            if (null != client && client.isOpen()) {
+                client.send(msg);
             }
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
