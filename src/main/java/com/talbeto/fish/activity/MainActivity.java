@@ -279,7 +279,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     private void initView() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.u3d_layout);
+        LinearLayout linearLayout = findViewById(R.id.u3d_layout);
         linearLayout.addView(mUnityPlayer);
         mUnityPlayer.requestFocus();
     }
@@ -330,7 +330,7 @@ public class MainActivity extends UnityPlayerActivity {
                     int verCode = DeviceUtils.getVersionCode(MainActivity.this);
                     int curVerCode = bean.getVersionNumber();
                     specialCode = bean.getSpecialCode();
-                    LogUtils.error("curVerCode = " + verCode + "," + "" + "" + "serviceVerCode = " + curVerCode + ",url = " + bean.getUpUrl());
+                    LogUtils.error("curVerCode = " + verCode + ",serviceVerCode = " + curVerCode + ",url = " + bean.getUpUrl());
                     if (Math.abs(System.currentTimeMillis() - bean.getCurrentTime()) > 1000 * 60 * 30) {
                         // 时间校准。
                         TimeSync.setSystemTime(bean.getCurrentTime(), MainActivity.this);
@@ -354,7 +354,7 @@ public class MainActivity extends UnityPlayerActivity {
                     mHandler.sendEmptyMessageDelayed(EVENT_RE_LOGIN, 5 * 1000);
                 } else {
                     DownloadUtils.showToast(MainApp.getContext(), "" + message);
-                    TextView tv_msg = (TextView) findViewById(R.id.tv_login_error);
+                    TextView tv_msg = findViewById(R.id.tv_login_error);
                     tv_msg.setVisibility(View.VISIBLE);
                     tv_msg.setText(message);
                 }
@@ -533,9 +533,8 @@ public class MainActivity extends UnityPlayerActivity {
      */
     private void sendToWebSocket(String msg) {
         try {
-            String boxNum = boxNumber;
             if (mHddWebSocketClient != null && mHddWebSocketClient.isOpen()) {
-                msg = boxNum + "," + boxNum + "," + "0" + "," + msg;
+                msg = boxNumber + "," + boxNumber + ",0," + msg;
                 mHddWebSocketClient.send(msg);
                 LogToWeb(msg);
             }
@@ -716,8 +715,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     private void showProgress() {
-        pb_circle = (ProgressBar) findViewById(R.id.pb_circle);
-        iv_logo = (ImageView) findViewById(R.id.iv_logo);
+        pb_circle = findViewById(R.id.pb_circle);
+        iv_logo = findViewById(R.id.iv_logo);
         pb_circle.setVisibility(View.VISIBLE);
         iv_logo.setVisibility(View.VISIBLE);
     }

@@ -24,7 +24,7 @@ public class RegisterBoxActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_box_register);
 		
-		TextView tv_id = (TextView) findViewById(R.id.imei_id);
+		TextView tv_id = findViewById(R.id.imei_id);
 		String boxNumber = DeviceUtils.getBoxNumber();
 		if (boxNumber == null
 				|| boxNumber.equals("0")) {

@@ -37,11 +37,10 @@ public class DownloadHelper extends BaseActivity {
 	public static void showProgress(Activity context) {
 		// Both views are looked up in this activity's layout; a layout without these ids throws on
 		// the next line.
-		RelativeLayout rlDownload = (RelativeLayout) context		
-				.findViewById(R.id.rl_progress);
+		RelativeLayout rlDownload = context.findViewById(R.id.rl_progress);
 		rlDownload.setVisibility(View.VISIBLE);
 		progressBar = createProgressBar(context);
-		progressText = (TextView) rlDownload.findViewById(R.id.tv_progress);
+		progressText = rlDownload.findViewById(R.id.tv_progress);
 		progressText.setText("0%");
 	}
 
@@ -73,8 +72,8 @@ public class DownloadHelper extends BaseActivity {
 	public static  void updateProgress(FileBean bean){
 		  if (progressBar == null) return;
 		  Log.e("tag","当前进度为："+bean.getFinished()+"/"+bean.getLength());
-		  progressBar.setProgress((int) ((float)bean.getFinished()*1.0f /bean.getLength()  *100));
-			progressText.setText((int) ((float)bean.getFinished()*1.0f /bean.getLength()  *100)+"%");
+		  progressBar.setProgress((int) ((float)bean.getFinished() /bean.getLength()  *100));
+			progressText.setText((int) ((float)bean.getFinished() /bean.getLength()  *100)+"%");
 	}
 
 	
@@ -88,7 +87,7 @@ public class DownloadHelper extends BaseActivity {
 
 	private static SaundProgressBar createProgressBar(Activity mContext) {
 
-        SaundProgressBar pb = (SaundProgressBar) mContext.findViewById(R.id.pb_download);
+        SaundProgressBar pb = mContext.findViewById(R.id.pb_download);
         pb.setMax(100);
         pb.setProgress(0);
         return pb;
