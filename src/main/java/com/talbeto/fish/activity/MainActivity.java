@@ -70,7 +70,7 @@ public class MainActivity extends UnityPlayerActivity {
     private ImageView iv_logo;
 
     public HddWebSocketClient mHddWebSocketClient;
-    private UpdateNotifier notificationUtils;
+    private UpdateNotifier updateNotifier;
 
     // request to play the video
     public static String ACTION_START_PLAY = "com.talbeto.ktv.ACTION.START_PLAY";
@@ -161,15 +161,15 @@ public class MainActivity extends UnityPlayerActivity {
         if (msg.contains("_msg_object_str")) {
             if (msg.contains("GameCenter_Enter_Game")) {
                 // 进入游戏时重新初始化二维码
-                String datMobj = jsonObject.getString("data");
-                JSONObject jsonObject2 = new JSONObject(datMobj);
+                String data = jsonObject.getString("data");
+                JSONObject jsonObject2 = new JSONObject(data);
                 String obj = jsonObject2.getString("_msg_object_str");
                 JSONObject jsonObject3 = new JSONObject(obj);
                 int gameId = jsonObject3.optInt("_game_index");
                 initU3dData(gameId);
             }
-            String datMobj = jsonObject.getString("data");
-            JSONObject jsonObject2 = new JSONObject(datMobj);
+            String data = jsonObject.getString("data");
+            JSONObject jsonObject2 = new JSONObject(data);
             String obj = jsonObject2.getString("_msg_object_str");
             Log.e("tag", "_msg_object_str = " + obj);
             jsonObject2.put("_msg_object_str", obj);
@@ -251,7 +251,7 @@ public class MainActivity extends UnityPlayerActivity {
         setContentView(R.layout.activity_main);
         mHandler.sendEmptyMessage(EVENT_CHECK_BOX_REGISTER);
         EventBus.getDefault().register(this);
-        notificationUtils = new UpdateNotifier(MainActivity.this);
+        updateNotifier = new UpdateNotifier(MainActivity.this);
         startService(new Intent(MainActivity.this, NetService.class));
     }
 
@@ -395,7 +395,7 @@ public class MainActivity extends UnityPlayerActivity {
                             startThisActivity();
                             FileBean fileBean = new FileBean(0, "box.apk", url, 0);
                             DownloadUtils.startDownload(MainActivity.this, fileBean);
-                            notificationUtils.showNotification();
+                            updateNotifier.showNotification();
                         }
 
                     }
@@ -582,7 +582,7 @@ public class MainActivity extends UnityPlayerActivity {
                 } else {
                     FileBean fileBean = (FileBean) message.getObject();
                     LogUtils.errorWithTag("tag", "下载进度为:" + fileBean.getFinished() + "/" + fileBean.getLength());
-                    notificationUtils.updateProgress((int) (((float) fileBean.getFinished() / fileBean.getLength()) * 100));
+                    updateNotifier.updateProgress((int) (((float) fileBean.getFinished() / fileBean.getLength()) * 100));
                 }
                 break;
             case 2:
